@@ -128,7 +128,9 @@ public final class ScreenBroadcastService extends Service {
             main.post(watchdog);
             worker.execute(() -> runBroadcast(projection));
         } catch (Exception e) {
-            finishBroadcast("未能啟動手機廣播，請重新登入並允許本次螢幕分享。");
+            // A refusal that names its reason, such as the Android version above, shows that reason.
+            finishBroadcast(e instanceof IllegalArgumentException && e.getMessage() != null ? e.getMessage()
+                    : "未能啟動手機廣播，請重新登入並允許本次螢幕分享。");
         }
         return START_NOT_STICKY;
     }
@@ -253,8 +255,11 @@ public final class ScreenBroadcastService extends Service {
                         ? "畫面已連線" : "畫面重連中 · 圖片備援";
                 String audioState = audioUpload == null ? "未傳送聲音" : audioUpload.state == PeerConnection.PeerConnectionState.CONNECTED
                         ? (playbackAudio != null ? playbackAudio.status() : "麥克風已連線") : "聲音重連中";
-                updateStatus(config.profile.label + " · " + (authHealthy
-                        ? videoState + " · " + audioState : "正在重新確認連線與授權…"));
+                // While a link backs off, its "N秒後重連" status stays until the next attempt.
+                long now = System.currentTimeMillis();
+                if (videoRecovery.remaining(now) == 0 && audioRecovery.remaining(now) == 0)
+                    updateStatus(config.profile.label + " · " + (authHealthy
+                            ? videoState + " · " + audioState : "正在重新確認連線與授權…"));
                 // Both links are polled every 250 ms until a stop is requested.
                 Thread.sleep(250);
             }

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC Android library (org.webrtc): where a capturer delivers its frames.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+    void onCapturerStopped();
+    void onFrameCaptured(VideoFrame frame);
+}

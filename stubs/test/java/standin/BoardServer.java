@@ -93,7 +93,11 @@ public final class BoardServer implements AutoCloseable {
     /** The board's own stop button: the broadcast ends and the next check has no command. */
     public void end(String boardId) {
         Broadcast ended = live.remove(boardId);
-        log.add(String.format("%5.1fs board ended %s", (System.currentTimeMillis() - started) / 1000.0, ended == null ? "nothing" : ended.id));
+        log("board ended " + (ended == null ? "nothing" : ended.id));
+    }
+
+    private void log(String line) {
+        log.add(String.format("%5.1fs %s", (System.currentTimeMillis() - started) / 1000.0, line));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -118,7 +122,7 @@ public final class BoardServer implements AutoCloseable {
             note.append(' ').append(e);
             reply = "{\"error\":\"bad request\"}";
         }
-        log.add(String.format("%5.1fs %s %s %d%s", (System.currentTimeMillis() - started) / 1000.0, method, path, status, note));
+        log(method + " " + path + " " + status + note);
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
@@ -131,17 +135,20 @@ public final class BoardServer implements AutoCloseable {
         if (token == null) token = exchange.getRequestHeaders().getFirst("x-admin-token");
         if (token == null) throw new Refused(401, "no token");
         Matcher parts = TOKEN.matcher(token);
-        if (!parts.matches() || !MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8),
-                token(board, Long.parseLong(parts.group(1))).getBytes(StandardCharsets.UTF_8))) throw new Refused(403, "wrong token");
+        if (!parts.matches()) throw new Refused(403, "wrong token");
         long expires = Long.parseLong(parts.group(1));
+        if (!MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), token(board, expires).getBytes(StandardCharsets.UTF_8)))
+            throw new Refused(403, "wrong token");
         if (expires <= System.currentTimeMillis()) throw new Refused(403, "expired token");
         return expires;
     }
 
     private JSONObject answer(String board, long tokenExpires, String method, String action, String broadcastId, byte[] body, StringBuilder note) throws Exception {
         Broadcast current = live.get(board);
-        if (current != null && current.expiresAt <= System.currentTimeMillis()) live.remove(board, current);
-        current = live.get(board);
+        if (current != null && current.expiresAt <= System.currentTimeMillis()) {
+            live.remove(board, current);
+            current = null;
+        }
         String route = method + " " + action.replaceFirst("^/audio/", "/");
         if (route.equals("POST ")) {
             int seconds = new JSONObject(new String(body, StandardCharsets.UTF_8)).getInt("seconds");

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -77,15 +78,19 @@ public final class Phone implements AutoCloseable {
         if (asked != null) shadow.receiveResult(asked.intent, Activity.RESULT_OK, consent.result());
     }
 
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(72);
+    }
+
     /** The ongoing notification's text, or null once it is gone. */
     public String status() {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(72);
+        Notification notification = notification();
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** The user's tap on the notification's "停止廣播". */
     public void tapStop() throws Exception {
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(72).actions[0].actionIntent.send();
+        notification().actions[0].actionIntent.send();
     }
 
     /** The phone's sound: a tone on the shared playback, or silence, and another tone on the microphone. */
@@ -125,7 +130,7 @@ public final class Phone implements AutoCloseable {
                 out.accept("service destroyed");
             }
             String status = status();
-            if (status != null && !status.equals(shown) || status == null && shown != null) out.accept("status: " + (status == null ? "(notification gone)" : status));
+            if (!Objects.equals(status, shown)) out.accept("status: " + (status == null ? "(notification gone)" : status));
             shown = status;
             while (logged < board.log.size()) out.accept("board: " + board.log.get(logged++));
             if (condition.getAsBoolean()) return true;

@@ -42,6 +42,8 @@ public final class Phone implements AutoCloseable {
     public final ConsentToken consent = new ConsentToken();
     public ServiceController<ScreenBroadcastService> service;
     public boolean destroyed;
+    /** When set, the system refuses the service's foreground start with this exception. */
+    public Exception refuseForeground;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Consumer<String> out;
     private ShadowActivity.PermissionsRequest answered;
@@ -120,6 +122,7 @@ public final class Phone implements AutoCloseable {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 if (service == null || destroyed) {
                     service = Robolectric.buildService(ScreenBroadcastService.class, started).create();
+                    if (refuseForeground != null) shadowOf(service.get()).setThrowInStartForeground(refuseForeground);
                     destroyed = false;
                 }
                 service.withIntent(started).startCommand(0, ++starts);

@@ -3,7 +3,7 @@
 // `mvn -B test -Dtest=StartBroadcast` runs it. Properties: quality, microphone, internalAudio, silent (playback
 // silent), seconds, and the second at which to turn the screen (rotate), refuse publishes for 3 s (refuse), lock
 // the phone (lock), end the broadcast on the board (boardEnds) or end the screen share (shareEnds); badToken
-// launches with a malformed token.
+// launches with a malformed token, and refuseForeground has the system refuse the service's foreground start.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +27,7 @@ public class StartBroadcast {
         try (Phone phone = new Phone(System.out::println)) {
             String config = phone.board.config("demo-board", System.getProperty("quality", "text"), Boolean.getBoolean("internalAudio"), 600_000);
             if (Boolean.getBoolean("badToken")) config = config.replaceFirst("\"authToken\":\"[0-9]+", "\"authToken\":\"12");
+            if (Boolean.getBoolean("refuseForeground")) phone.refuseForeground = new IllegalStateException("foreground start not allowed");
             phone.page("startBroadcast", config, Boolean.getBoolean("microphone"));
             phone.answer(true);
             int seconds = Integer.getInteger("seconds", 12);

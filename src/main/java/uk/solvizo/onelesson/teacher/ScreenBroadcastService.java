@@ -107,7 +107,6 @@ public final class ScreenBroadcastService extends Service {
             // Capturing other apps' playback needs API 29.
             if (config.internalAudio && Build.VERSION.SDK_INT < 29)
                 throw new IllegalArgumentException("內部聲音需要Android 10以上");
-            launched = true;
             active = true;
             boardId = config.boardId;
             status = config.profile.label + " · 正在連線…";
@@ -126,6 +125,8 @@ public final class ScreenBroadcastService extends Service {
             }
             api = new BroadcastApi(config);
             main.post(watchdog);
+            // Set only now: requestStop counts on a launched service having runBroadcast queued to stop it.
+            launched = true;
             worker.execute(() -> runBroadcast(projection));
         } catch (Exception e) {
             // A refusal that names its reason, such as the Android version above, shows that reason.

@@ -233,6 +233,11 @@ public class TeacherAppTest {
         phone.answer(true);
         assertStopped("未知畫質模式");
         reopen();
+        phone.refuseForeground = new IllegalStateException();
+        phone.page("startBroadcast", config("text", false, HOUR), false);
+        phone.answer(true);
+        assertStopped(refused);
+        reopen();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             phone.page("startBroadcast", config("text", true, HOUR), false);
@@ -241,7 +246,7 @@ public class TeacherAppTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        assertEquals(5, ShadowToast.shownToastCount());
+        assertEquals(6, ShadowToast.shownToastCount());
         assertTrue(phone.board.log.toString(), phone.board.log.isEmpty());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -42,8 +43,8 @@ public final class Phone implements AutoCloseable {
     public final ConsentToken consent = new ConsentToken();
     public ServiceController<ScreenBroadcastService> service;
     public boolean destroyed;
-    /** When set, the system refuses the service's foreground start with this exception. */
-    public Exception refuseForeground;
+    /** When set, the system refuses the service's foreground start, as Android 12 does from the background. */
+    public boolean refuseForeground;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Consumer<String> out;
     private ShadowActivity.PermissionsRequest answered;
@@ -122,7 +123,8 @@ public final class Phone implements AutoCloseable {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 if (service == null || destroyed) {
                     service = Robolectric.buildService(ScreenBroadcastService.class, started).create();
-                    if (refuseForeground != null) shadowOf(service.get()).setThrowInStartForeground(refuseForeground);
+                    if (refuseForeground) shadowOf(service.get()).setThrowInStartForeground(
+                            new ForegroundServiceStartNotAllowedException("foreground start not allowed"));
                     destroyed = false;
                 }
                 service.withIntent(started).startCommand(0, ++starts);

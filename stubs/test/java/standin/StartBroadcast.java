@@ -27,7 +27,7 @@ public class StartBroadcast {
         try (Phone phone = new Phone(System.out::println)) {
             String config = phone.board.config("demo-board", System.getProperty("quality", "text"), Boolean.getBoolean("internalAudio"), 600_000);
             if (Boolean.getBoolean("badToken")) config = config.replaceFirst("\"authToken\":\"[0-9]+", "\"authToken\":\"12");
-            if (Boolean.getBoolean("refuseForeground")) phone.refuseForeground = new IllegalStateException("foreground start not allowed");
+            phone.refuseForeground = Boolean.getBoolean("refuseForeground");
             phone.page("startBroadcast", config, Boolean.getBoolean("microphone"));
             phone.answer(true);
             int seconds = Integer.getInteger("seconds", 12);

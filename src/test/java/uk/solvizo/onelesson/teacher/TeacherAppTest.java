@@ -233,7 +233,7 @@ public class TeacherAppTest {
         phone.answer(true);
         assertStopped("未知畫質模式");
         reopen();
-        phone.refuseForeground = new IllegalStateException();
+        phone.refuseForeground = true;
         phone.page("startBroadcast", config("text", false, HOUR), false);
         phone.answer(true);
         assertStopped(refused);

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The board calls that jobs 3, 6 and 7 rest on, against a loopback server that answers as each case needs. */
+/** The board calls behind publishing, retrying and stopping, against a loopback server that answers as each case needs. */
 public class BroadcastApiTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int status = 200;

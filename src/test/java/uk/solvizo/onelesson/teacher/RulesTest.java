@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 
 import org.junit.Test;
 
-/** Job 11: the rules as calls. */
+/** The rules that the broadcast rests on, as calls. */
 public class RulesTest {
     @Test
     public void policySizesMidsFramesAndContinuation() {

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 
-/** Jobs 1 to 10 as a user runs them: the page, MainActivity and the service, against the board stand-in. */
+/** The app as a user runs it: the page, MainActivity and the service, against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h2400dp")
 public class TeacherAppTest {
@@ -85,7 +85,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job1AppOpensHomeAndKeepsOnlyTrustedLinks() {
+    public void appOpensHomeAndKeepsOnlyTrustedLinks() {
         WebView web = (WebView) ((ViewGroup) phone.activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(OriginPolicy.HOME, shadowOf(web).getLastLoadedUrl());
         assertEquals("uk.solvizo.onelesson.teacher", phone.activity.getPackageName());
@@ -113,7 +113,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job2PageStartsReadsAndStopsTheBroadcast() throws Exception {
+    public void pageStartsReadsAndStopsTheBroadcast() throws Exception {
         phone.page("startBroadcast", config("text", false, HOUR), true);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions[0]);
         phone.answer(true);
@@ -133,7 +133,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job3BroadcastPublishesTheScreenToTheBoard() throws Exception {
+    public void broadcastPublishesTheScreenToTheBoard() throws Exception {
         assertTrue(seen.toString(), start(config("text", false, HOUR), false));
         assertEquals("教材文字 · 畫面已連線 · 未傳送聲音", phone.status());
         for (String step : new String[]{"POST / 200", "for 1800 s", "GET / 200", "GET /rtc/status 200", "POST /rtc/publish 200 video VP8 mid=0", "POST /rtc/ready 200"})
@@ -141,7 +141,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job4InternalAudioIsMixedAndReported() throws Exception {
+    public void internalAudioIsMixedAndReported() throws Exception {
         assertTrue(seen.toString(), start(config("text", true, HOUR), true));
         assertTrue(seen.toString(), phone.until(() -> "教材文字 · 畫面已連線 · 已偵測內部聲音 · 麥克風已選擇開啟".equals(phone.status()), 5000));
         assertTrue(logged("POST /audio/rtc/publish 200 audio opus"));
@@ -150,14 +150,14 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job4MicrophoneAloneSendsPcmu() throws Exception {
+    public void microphoneAloneSendsPcmu() throws Exception {
         assertTrue(seen.toString(), start(config("text", false, HOUR), true));
         assertTrue(seen.toString(), phone.until(() -> "教材文字 · 畫面已連線 · 麥克風已連線".equals(phone.status()), 5000));
         assertTrue(logged("POST /audio/rtc/publish 200 audio PCMU"));
     }
 
     @Test
-    public void job5BackupFramesReachTheBoardAtTheEconomySize() throws Exception {
+    public void backupFramesReachTheBoardAtTheEconomySize() throws Exception {
         assertTrue(seen.toString(), start(config("text", false, HOUR), false));
         long before = logCount("jpeg 576x1280");
         phone.until(() -> false, 3500);
@@ -166,7 +166,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job6RefusedPublishesAreRetriedAfterBackoff() throws Exception {
+    public void refusedPublishesAreRetriedAfterBackoff() throws Exception {
         phone.board.refusePublishes(1500);
         assertTrue(seen.toString(), start(config("text", false, HOUR), false));
         assertTrue(seen.toString(), seen.contains("status: 教材文字 · 畫面中斷，1秒後重連"));
@@ -174,7 +174,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job7NotificationStopTellsTheBoard() throws Exception {
+    public void notificationStopTellsTheBoard() throws Exception {
         assertTrue(seen.toString(), start(config("text", false, HOUR), false));
         phone.tapStop();
         assertStopped(null);
@@ -182,7 +182,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job7BoardOrSystemEndingTheBroadcastStopsIt() throws Exception {
+    public void boardOrSystemEndingTheBroadcastStopsIt() throws Exception {
         assertTrue(seen.toString(), start(config("text", false, HOUR), false));
         phone.board.end("board-7");
         assertStopped("看板授權或本次廣播已結束。");
@@ -193,7 +193,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job8WatchdogStopsALockedOrDarkPhone() throws Exception {
+    public void watchdogStopsALockedOrDarkPhone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(seen.toString(), start(config("text", false, HOUR), false));
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
@@ -206,7 +206,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job9TurningTheScreenResizesTheCapture() throws Exception {
+    public void turningTheScreenResizesTheCapture() throws Exception {
         assertTrue(seen.toString(), start(config("text", false, HOUR), false));
         assertTrue(phone.until(() -> logged("jpeg 576x1280"), 3000));
         RuntimeEnvironment.setQualifiers("w2400dp-h1080dp");
@@ -215,7 +215,7 @@ public class TeacherAppTest {
     }
 
     @Test
-    public void job10BadLaunchesAreRefused() throws Exception {
+    public void badLaunchesAreRefused() throws Exception {
         String refused = "未能啟動手機廣播，請重新登入並允許本次螢幕分享。";
         phone.page("startBroadcast", config("text", false, HOUR).replaceFirst("\"authToken\":\"[0-9]+", "\"authToken\":\"12"), false);
         phone.answer(true);

@@ -105,17 +105,17 @@ public final class ScreenBroadcastService extends Service {
                 throw new SecurityException();
             }
             // Capturing other apps' playback needs API 29.
-            if (config.internalAudio && Build.VERSION.SDK_INT < 29)
+            if (config.internalAudio && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 throw new IllegalArgumentException("內部聲音需要Android 10以上");
             active = true;
             boardId = config.boardId;
             status = config.profile.label + " · 正在連線…";
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("screen-broadcast", "手機螢幕廣播", NotificationManager.IMPORTANCE_LOW));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
                 // The microphone foreground type only exists from API 30.
-                if (config.microphone && Build.VERSION.SDK_INT >= 30)
+                if (config.microphone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                 // The same id 72 is used by every later notify(), so updates replace this
                 // notification.
@@ -195,7 +195,7 @@ public final class ScreenBroadcastService extends Service {
                 // Internal audio feeds buffers through playbackAudio::onBuffer as 48 kHz mono
                 // 16-bit PCM. Recording through the module itself is disabled.
                 audioDevice = JavaAudioDeviceModule.builder(this)
-                        .setSampleRate(48000).setUseStereoInput(false).setAudioFormat(AudioFormat.ENCODING_PCM_16BIT)
+                        .setSampleRate(PlaybackAudioCapture.RATE).setUseStereoInput(false).setAudioFormat(AudioFormat.ENCODING_PCM_16BIT)
                         .setUseHardwareAcousticEchoCanceler(false).setUseHardwareNoiseSuppressor(false)
                         .setEnableVolumeLogger(false).setAudioBufferCallback(playbackAudio::onBuffer).createAudioDeviceModule();
                 audioDevice.setAudioRecordEnabled(false);

@@ -118,10 +118,10 @@ final class RtcUpload {
     // The await result is ignored: after 7 s the offer is sent with whatever candidates exist.
     ice.await(7, TimeUnit.SECONDS);
     // Re-read rather than reusing offer.description so gathered candidates are included.
-    SessionDescription local2 = pc.getLocalDescription();
+    SessionDescription gathered = pc.getLocalDescription();
     JSONObject publish = api.rtc(audio, "publish", new JSONObject()
-      .put("sdp", local2.description)
-      .put("mid", BroadcastPolicy.mid(local2.description, audio ? "audio" : "video")));
+      .put("sdp", gathered.description)
+      .put("mid", BroadcastPolicy.mid(gathered.description, audio ? "audio" : "video")));
     id = publish.getString("id");
     JSONObject answer = publish.getJSONObject("sessionDescription");
     if (!"answer".equals(answer.getString("type"))) throw new Exception("串流回應格式不正確");
@@ -213,8 +213,8 @@ final class RtcUpload {
     SessionDescription description;
     boolean failed;
 
-    public void onCreateSuccess(SessionDescription answer) {
-      description = answer;
+    public void onCreateSuccess(SessionDescription created) {
+      description = created;
       done.countDown();
     }
 
